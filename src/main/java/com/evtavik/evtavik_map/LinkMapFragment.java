@@ -201,13 +201,13 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
         // находим время и координаты последней добавленной точки
         for (int i = 0; i < activity.l.POINTSLINK.size(); i++) {
             Point p1 = activity.l.POINTSLINK.get(i);
-            if (f.checkInDate(curDate, p1.time)) // если нет фильтра - просто проверка на новизну
+            if (MapUtils.checkInDate(curDate, p1.time)) // если нет фильтра - просто проверка на новизну
                 if ((activity.reverse) || (p1.time > maxDate)) {
                     maxDate = p1.time;// время последней добавленой точки
                     count++;// добыавляем новые точки в трек
                     GeoPoint Pt = new GeoPoint(p1.lat, p1.lon);
                     if (curDate > 0) {
-                        String bb = f.longTime2Str(p1.time);
+                        String bb = MapUtils.longTime2Str(p1.time);
                         OverlayItem oi = new OverlayItem(Math.round(p1.speed * 100) / 100 + " км/ч, " + String.valueOf(p1.alt) + " метров, ", bb, Pt);
                         Drawable m = activity.a.getIcon((int) p1.speed);
                         m.setLevel(1);
@@ -247,9 +247,8 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
         // находим добавленные к маршруту фотографии
         for (int i = 0; i < activity.l.PHOTOSLINK.size(); i++) {
             Photo p1 = activity.l.PHOTOSLINK.get(i);
-            if (f.checkInDate(curDate, p1.time)) {
+            if (MapUtils.checkInDate(curDate, p1.time)) {
                 GeoPoint Pt = new GeoPoint(p1.lat, p1.lon);// координаты
-                Pt.setLatitude(Pt.getLatitude() + 10);
                 if (curDate > 0) {
                     if (p1.time > maxDatePhoto) {
                         maxDatePhoto = p1.time;
@@ -266,9 +265,8 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
         // находим добавленные к маршруту сообщения
         for (int i = 0; i < activity.l.MSGSLINK.size(); i++) {
             Msg p1 = activity.l.MSGSLINK.get(i);
-            if (f.checkInDate(curDate, p1.time)) {
+            if (MapUtils.checkInDate(curDate, p1.time)) {
                 GeoPoint Pt = new GeoPoint(p1.lat, p1.lon);// координаты
-                Pt.setLatitude(Pt.getLatitude() + 10);
                 if (curDate > 0) {
                     if (p1.time > maxDateMsg) {
                         maxDateMsg = p1.time;
@@ -389,7 +387,7 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
                     }
                 }
                 if (activity.a.go2Poi != null) {
-                    mMyLocationOverlay.l = activity.a.go2Poi.getGeoPoint();
+                    mMyLocationOverlay.longPressPt = activity.a.go2Poi.getGeoPoint();
                 }
             }
             // After the first 10 s delay this loop runs every second and reschedules itself

@@ -82,9 +82,9 @@ public class LinkStatusFragment extends Fragment {
         if (activity.a.curDate == 0)
             tvData.setText("Вся поездка");
         else
-            tvData.setText("Дата: " + f.longDate2Str(activity.a.curDate));
-        tvStartTime.setText("Начало: " + f.longTime2Str(activity.l.stat_startTime));
-        tvEndTime.setText("Окончание: " + f.longTime2Str(activity.l.stat_endTime));
+            tvData.setText("Дата: " + MapUtils.longDate2Str(activity.a.curDate));
+        tvStartTime.setText("Начало: " + MapUtils.longTime2Str(activity.l.stat_startTime));
+        tvEndTime.setText("Окончание: " + MapUtils.longTime2Str(activity.l.stat_endTime));
         return v;
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
@@ -174,7 +175,7 @@ public class MapFragment extends Fragment {
         if(activity.app.POINTS.size()!=0) {
             mOverlayPoints.removeAllItems();
             Point p = activity.app.POINTS.get(activity.app.POINTS.size() - 1); // показать последнюю
-            OverlayItem oi=new OverlayItem(String.valueOf(p.speed)+" км/ч, "+String.valueOf(p.alt)+" метров, ", DateUtils.longTime2Str(p.time), p.getGeoPoint());
+            OverlayItem oi=new OverlayItem(String.valueOf(p.speed)+" км/ч, "+String.valueOf(p.alt)+" метров, ", MapUtils.longTime2Str(p.time), p.getGeoPoint());
             oi.setMarker(getResources().getDrawable(R.drawable.car));
             mOverlayPoints.addItem(oi);
         }
@@ -192,7 +193,7 @@ public class MapFragment extends Fragment {
         int count=0;
         for (int i=0;i<activity.app.POINTS.size();i++) {
             Point p = activity.app.POINTS.get(i);
-            if (DateUtils.checkInDate(curDate, p.time)) {
+            if (MapUtils.checkInDate(curDate, p.time)) {
                 count++;
                 GeoPoint Pt = new GeoPoint(p.lat, p.lon);
                 Date tm = new Date(p.time);
@@ -216,14 +217,16 @@ public class MapFragment extends Fragment {
      * earlier time is skipped.
      */
     void addTrack() {
+        List<GeoPoint> points = mfSettings.track.getPoints(); // a copy: set back below
         for (int i=0;i<activity.app.POINTS.size();i++) {
             Point p = activity.app.POINTS.get(i);
             if (p.time>time) {
                 GeoPoint point = new GeoPoint(p.lat, p.lon);
-                mfSettings.track.getPoints().add(point);
+                points.add(point);
                 time = p.time;
             }
         }
+        mfSettings.track.setPoints(points);
     }
 
     /**
@@ -258,7 +261,7 @@ public class MapFragment extends Fragment {
             }
             if (ShowedTime < activity.app.LastTimeGPSonServer) {
                 ShowedTime = activity.app.LastTimeGPSonServer;
-                tvStatus.setText(DateUtils.longTime2Str(ShowedTime));
+                tvStatus.setText(MapUtils.longTime2Str(ShowedTime));
             }
             // проверка на регулярные действия - слежение
             if (mMyLocationOverlay != null) {
@@ -323,7 +326,7 @@ public class MapFragment extends Fragment {
         mfSettings.longPressPt = mMyLocationOverlay.longPressPt; // сохраняю для последующего возобновления
         mfSettings.MapZoom = map.getZoomLevel();
         mfSettings.center = map.getMapCenter();
-        mfSettings.enabledFollowLocation= mMyLocationOverlay.isMyLocationEnabled();
+        mfSettings.enabledFollowLocation= mMyLocationOverlay.isFollowLocationEnabled();
 
         if (mMyLocationOverlay != null) {
             // Stops GPS updates while paused; onResume re-enables them.

@@ -19,6 +19,10 @@ public class Settings {
     boolean AutoStartUSB;
     boolean AutoStartAC;
     int Router;
+    /**
+     * Base address of the server; requests go to Server + "l/….php".
+     */
+    String Server;
 
     App app;
     Settings(App application){
@@ -43,6 +47,7 @@ public class Settings {
         AutoStartAC = mSettings.getBoolean("AutoStartAC", false);
         AutoStartUSB = mSettings.getBoolean("AutoStartUSB", false);
         Router = mSettings.getInt("Router", RouteManager.OSRM);
+        Server = mSettings.getString("server", "https://maps.example/app/");
     }
 
     /**

@@ -264,7 +264,7 @@ public class SharedMapActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... params) {
             HttpClient c = new DefaultHttpClient();
-            String url = "https://maps.example/app/l/getshared.php";
+            String url = app.set.Server + "l/getshared.php";
             HttpPost request = new HttpPost(url);
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(app.set.id)) );
@@ -284,9 +284,9 @@ public class SharedMapActivity extends AppCompatActivity
                     // The body is inflated only when the entity reports gzip encoding. Both paths
                     // decode it as UTF-8.
                     if (httpEntity.getContentEncoding() != null && "gzip".equalsIgnoreCase(httpEntity.getContentEncoding().getValue())){
-                        result = f.uncompressInputStream(is, "UTF-8");
+                        result = MapUtils.uncompressInputStream(is, "UTF-8");
                     } else {
-                        result = f.convertStreamToString(is, "UTF-8");
+                        result = MapUtils.convertStreamToString(is, "UTF-8");
                     }
                     is.close();
                     // A JSONException at any element ends the loop. Travellers updated before it

@@ -1,0 +1,206 @@
+package com.evtavik.evtavik_map;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One shared link: its map (LinkMapFragment), its status and a calendar of its days, from the
+ * drawer. The switch above shows the track in reverse.
+ */
+public class LinkViewActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
+        LinkStatusFragment.OnLinkStatusFragmentInteractionListener, CalendarFragment.OnCalendarFragmentInteractionListener {
+    App a;
+    Link l;
+    LinkMapFragment mlf;
+    boolean reverse = false;
+    View progress;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        a = (App) getApplication();
+        Intent intent = getIntent();
+        l = new Link(intent.getStringExtra("name"), intent.getLongExtra("secret", 0), intent.getLongExtra("begda", 0),
+                intent.getLongExtra("endda", 0), intent.getBooleanExtra("infinity", false));
+        setContentView(R.layout.activity_link_view);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        setTitle(l.name);
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.setDrawerListener(toggle);
+        toggle.syncState();
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
+        progress = findViewById(R.id.progress);
+        ((Switch) findViewById(R.id.switchReverstrack)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                reverse = isChecked;
+                if (l.POINTSLINK == null || mlf == null) return;
+                ArrayList<Point> points = new ArrayList<Point>(l.POINTSLINK);
+                Collections.reverse(points);
+                l.POINTSLINK = points;
+                mlf.changeCurDate(a.curDate);
+                mlf.drawTrk(Color.RED, true, true);
+            }
+        });
+        createProgress();
+        getLink g = new getLink();
+        g.openMap = true;
+        g.execute();
+    }
+
+    /**
+     * Shows mlf for a.curDate; LinkMapFragment.onCreate reads the day from its arguments.
+     */
+    void showMap() {
+        mlf.getArguments().putLong("curDate", a.curDate);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mlf).commit();
+    }
+
+    /**
+     * Fetches the link again in the background; its lists are swapped when the answer comes.
+     */
+    void updGetLink() {
+        new getLink().execute();
+    }
+
+    class getLink extends AsyncTask<Void, Void, Boolean> {
+        /**
+         * Set only by the first fetch, which shows the map when the answer comes.
+         */
+        boolean openMap = false;
+        ArrayList<Point> points;
+        ArrayList<Photo> photos = new ArrayList<Photo>();
+        ArrayList<Msg> msgs = new ArrayList<Msg>();
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                JSONObject jo = new JSONObject(a.postText("l/getlink.php", "secret", String.valueOf(l.secret)));
+                points = App.parsePoints(jo.getJSONArray("p"));
+                JSONArray ja = jo.getJSONArray("f");
+                for (int i = 0; i < ja.length(); i++) {
+                    JSONObject f = ja.getJSONObject(i);
+                    photos.add(new Photo((float) f.getDouble("n"), (float) f.getDouble("t"), f.getLong("tm"), f.getString("fn")));
+                }
+                ja = jo.getJSONArray("m");
+                for (int i = 0; i < ja.length(); i++) {
+                    JSONObject m = ja.getJSONObject(i);
+                    msgs.add(new Msg(m.getLong("i"), m.getLong("u"), (float) m.getDouble("t"), (float) m.getDouble("n"),
+                            m.getString("m"), m.getString("lg"), m.getLong("tm")));
+                }
+                return true;
+            } catch (IOException | JSONException e) {
+                Log.e(a.TAG, "getlink: " + e);
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean ok) {
+            if (ok) {
+                if (reverse) Collections.reverse(points);
+                l.POINTSLINK = points;
+                l.PHOTOSLINK = photos;
+                l.MSGSLINK = msgs;
+            }
+            if (openMap) {
+                mlf = new LinkMapFragment();
+                Bundle b = new Bundle();
+                b.putLong("secret", l.secret);
+                mlf.setArguments(b);
+                showMap();
+            }
+        }
+    }
+
+    /**
+     * Distance, top and average speed, start and end over the points of a.curDate's day (all
+     * points when 0).
+     */
+    void countStatLink() {
+        l.stat_Rasst = 0;
+        l.stat_MaxSpeed = 0;
+        l.stat_AvgSpeed = 0;
+        l.stat_startTime = 0;
+        l.stat_endTime = 0;
+        if (l.POINTSLINK == null) return;
+        Point prev = null;
+        for (Point p : l.POINTSLINK) {
+            if (!MapUtils.checkInDate(a.curDate, p.time)) continue;
+            if (prev == null) l.stat_startTime = p.time;
+            else l.stat_Rasst += MapUtils.countDistance(prev.lat, prev.lon, p.lat, p.lon);
+            if (p.speed > l.stat_MaxSpeed) l.stat_MaxSpeed = p.speed;
+            l.stat_endTime = p.time;
+            prev = p;
+        }
+        long time = Math.abs(l.stat_endTime - l.stat_startTime);
+        // m/ms to km/h
+        if (time != 0) l.stat_AvgSpeed = l.stat_Rasst / time * 3600f;
+    }
+
+    void createProgress() {
+        progress.setVisibility(View.VISIBLE);
+    }
+
+    void removeProgress() {
+        progress.setVisibility(View.GONE);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.nav_map) {
+            if (mlf != null) showMap();
+        } else if (id == R.id.nav_status) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, LinkStatusFragment.newInstance()).commit();
+        } else if (id == R.id.nav_calendar) {
+            CalendarFragment cf = new CalendarFragment();
+            Bundle b = new Bundle();
+            b.putLong("begda", l.begda);
+            b.putLong("endda", l.endda);
+            b.putBoolean("infinity", l.infinity);
+            b.putLong("curDate", a.curDate);
+            cf.setArguments(b);
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, cf).commit();
+        }
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    @Override
+    public void onCalendarFragmentInteraction(long date) {
+        a.curDate = date;
+        if (mlf == null) return;
+        mlf.changeCurDate(date);
+        showMap();
+    }
+
+    @Override
+    public void onLinkStatusFragmentInteraction(Uri uri) {
+    }
+}

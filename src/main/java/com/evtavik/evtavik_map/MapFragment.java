@@ -119,6 +119,7 @@ public class MapFragment extends Fragment {
         map.getOverlays().add(mfSettings.track);
         // точки
         time = 0;
+        mOverlayPois = null; // a layer of an earlier view is detached: onResume puts a new one on this map
         mOverlayPoints = new ItemizedOverlayWithFocus<OverlayItem>(new ArrayList<OverlayItem>(),
                 new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
                     @Override

@@ -4,19 +4,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The host's part for tests and the start: the server stand-in (python3 stubs/server.py) on
@@ -55,6 +67,11 @@ class Device {
      * background part at once; their results still wait for the main looper.
      */
     static App signIn() throws Exception {
+        // The fetches of the App's own start, made before these settings existed, end first.
+        CountDownLatch firstStart = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(firstStart::countDown);
+        firstStart.await(60, TimeUnit.SECONDS);
+        idle();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         App app = (App) RuntimeEnvironment.getApplication();
@@ -94,5 +111,30 @@ class Device {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
         return fix;
+    }
+
+    /**
+     * A finger on the map at gp, lifted at once (tap) or after a second (long press), as
+     * MapView's gesture detector sees it.
+     */
+    static void touch(MapView map, IGeoPoint gp, boolean longPress) {
+        // a frame on screen first: osmdroid sizes markers for taps as it draws them
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        android.graphics.Point p = map.getProjection().toPixels(gp, null);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 4, 0));
+        if (longPress) idleFor(1);
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y - 4, 0));
+        idleFor(1);
+    }
+
+    /**
+     * What the app's speech engine said; the engine reports ready first, as Robolectric's never
+     * does by itself.
+     */
+    static List<String> spoken() {
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        if (tts.getSpokenTextList().isEmpty()) tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts.getSpokenTextList();
     }
 }

@@ -59,12 +59,15 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 reverse = isChecked;
-                if (l.POINTSLINK == null || mlf == null) return;
+                if (l.POINTSLINK == null) return;
                 ArrayList<Point> points = new ArrayList<Point>(l.POINTSLINK);
                 Collections.reverse(points);
                 l.POINTSLINK = points;
-                mlf.changeCurDate(a.curDate);
-                mlf.drawTrk(Color.RED, true, true);
+                // a map not on screen draws the list when it is shown again
+                if (mlf != null && mlf.isAdded()) {
+                    mlf.changeCurDate(a.curDate);
+                    mlf.drawTrk(Color.RED, true, true);
+                }
             }
         });
         createProgress();
@@ -194,10 +197,9 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
 
     @Override
     public void onCalendarFragmentInteraction(long date) {
+        // the map, not on screen now, draws that day when showMap brings it back
         a.curDate = date;
-        if (mlf == null) return;
-        mlf.changeCurDate(date);
-        showMap();
+        if (mlf != null) showMap();
     }
 
     @Override

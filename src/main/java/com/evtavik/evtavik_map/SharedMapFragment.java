@@ -191,6 +191,7 @@ public class SharedMapFragment extends Fragment implements View.OnTouchListener 
         if (updateHandler == null) {
             updateHandler = new Handler();
         }
+        updateHandler.removeCallbacks(updPos); // one refresh loop only
         updateHandler.postDelayed(updPos, 1000);
     }
 
@@ -211,10 +212,11 @@ public class SharedMapFragment extends Fragment implements View.OnTouchListener 
 
 
     /**
-     * Adds one marker for each traveller with a known position. The avatar is used when loaded,
+     * Replaces the markers with one for each traveller with a known position. The avatar is used when loaded,
      * otherwise the icon app.getIcon returns for the speed.
      */
     public void showUsers() {
+        mOverlayPoints.removeAllItems();
         ArrayList<GeoPoint> gp = new ArrayList<GeoPoint>();
         for (int i = 0; i < activity.app.TRAVELLERS.size(); i++) {
             Traveller t = activity.app.TRAVELLERS.get(i);

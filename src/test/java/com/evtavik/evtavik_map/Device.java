@@ -114,7 +114,7 @@ class Device {
     }
 
     /**
-     * A finger on the map at gp, lifted at once (tap) or after a second (long press), as
+     * A finger on the marker body above gp (markers stand on their point), lifted at once (tap) or after a second (long press), as
      * MapView's gesture detector sees it.
      */
     static void touch(MapView map, IGeoPoint gp, boolean longPress) {
@@ -122,9 +122,9 @@ class Device {
         map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
         android.graphics.Point p = map.getProjection().toPixels(gp, null);
         long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 4, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 12, 0));
         if (longPress) idleFor(1);
-        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y - 4, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y - 12, 0));
         idleFor(1);
     }
 

@@ -102,10 +102,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Routes through the waypoints; the road replaces any earlier one.
+     * Routes through the waypoints with a new RouteManager, kept with the map's settings.
      */
     void route(ArrayList<GeoPoint> waypoints) {
-        if (mf.mfSettings.rm != null) unregisterReceiver(mf.mfSettings.rm.br);
         mf.mfSettings.rm = new RouteManager(this, waypoints);
         mf.mfSettings.rm.loadRoute();
     }

@@ -79,6 +79,23 @@ public class LinkViewActivityTest {
         assertEquals("Вся поездка", text(a, R.id.TextViewData));
         assertEquals("Начало: " + MapUtils.longTime2Str(1780304400000L), text(a, R.id.TextViewStartTime));
         assertEquals("Окончание: " + MapUtils.longTime2Str(1780396200000L), text(a, R.id.TextViewEndTime));
+
+        pickJune1(a); // one day's status: its three points only
+        nav(a, R.id.nav_status);
+        assertEquals(3060, a.l.stat_Rasst, 15);
+        assertEquals("Дата: 01/06/2026", text(a, R.id.TextViewData));
+        assertEquals("Окончание: " + MapUtils.longTime2Str(1780306800000L), text(a, R.id.TextViewEndTime));
+    }
+
+    @Test
+    public void unknownLinkOpensAnEmptyMap() throws Exception {
+        LinkViewActivity a = open("нет такой", 1, JUNE_1, JUNE_2_END, true);
+        assertSame(a.mlf, a.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertNull(a.l.POINTSLINK);
+        assertEquals(0, a.mlf.track.getPoints().size());
+        assertEquals(View.GONE, a.progress.getVisibility());
+        Device.idleFor(10); // polling an unknown link changes nothing
+        assertNull(a.l.POINTSLINK);
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.os.BatteryManager;
 import android.support.design.widget.NavigationView;
 import android.view.WindowManager;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,5 +149,20 @@ public class MainActivityTest {
         Device.idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        Device.idle();
+        assertNull(shadowOf(app).getNextStartedActivity()); // enabled for AC only
+    }
+
+    @Test
+    public void serverThatAnswersNothingKeepsTheTrack() throws Exception {
+        App app = Device.start();
+        MainActivity a = open();
+        app.set.Server = "http://127.0.0.1:9/app/";
+        Device.idleFor(20);
+        assertEquals(7, app.POINTS.size());
+        assertEquals(7, app.mapFragmentSettings.track.getPoints().size());
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+
+import java.util.ArrayList;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteGuidanceTest {
@@ -51,6 +55,34 @@ public class RouteGuidanceTest {
         assertEquals(Arrays.asList("начало маршрута", " через 530 метров вы прибыли", "вы прибыли"), said.subList(1, said.size()));
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(GPSService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void turnTextFollowsTheSideOfTheNextRoutePoint() throws Exception {
+        routeThere(); // the road runs east
+        Location fix = new Location("gps");
+        fix.setLatitude(HERE.getLatitude());
+        fix.setLongitude(HERE.getLongitude());
+        fix.setBearing(45); // heading north-east: the road is 45 degrees to the right
+        a.changePosition(fix);
+        assertEquals("поверните право", a.trackSurfaceView.text[2]);
+        fix.setBearing(290); // 160 degrees to the right, not 200 to the left
+        a.changePosition(fix);
+        assertEquals("развернитесь право", a.trackSurfaceView.text[2]);
+        fix.setBearing(105); // the road 15 degrees to the left
+        a.changePosition(fix);
+        assertEquals("возьмите левее", a.trackSurfaceView.text[2]);
+    }
+
+    @Test
+    public void spokenLengthsByBand() {
+        RouteManager rm = new RouteManager(RuntimeEnvironment.getApplication(), new ArrayList<GeoPoint>());
+        assertEquals("370 метров ", rm.km2String(0.37));
+        assertEquals("1 километр 300 метров ", rm.km2String(1.26));
+        assertEquals("3 километра 500 метров ", rm.km2String(3.5));
+        assertEquals("43 километров ", rm.km2String(42.6));
+        assertEquals("230 километров ", rm.km2String(234));
+        assertEquals("1300 километров ", rm.km2String(1260));
     }
 
     @Test

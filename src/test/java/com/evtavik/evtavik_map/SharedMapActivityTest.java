@@ -65,10 +65,15 @@ public class SharedMapActivityTest {
     }
 
     @Test
-    public void tapOnALinkOpensItsView() throws Exception {
+    public void linkFromTheMainDrawerOpensOnTap() throws Exception {
         Device.start();
-        SharedMapActivity a = Robolectric.buildActivity(SharedMapActivity.class).setup().get();
-        ListView mine = list(a, R.id.nav_mylinks);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_mylinks, 0);
+        Intent shared = shadowOf(main).getNextStartedActivity();
+        SharedMapActivity a = Robolectric.buildActivity(SharedMapActivity.class, shared).setup().get();
+        Device.idle(); // it replays the drawer choice
+        ListView mine = (ListView) a.findViewById(R.id.list);
+        assertEquals(2, mine.getCount());
         mine.performItemClick(mine.getAdapter().getView(0, null, mine), 0, 0);
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(LinkViewActivity.class.getName(), open.getComponent().getClassName());

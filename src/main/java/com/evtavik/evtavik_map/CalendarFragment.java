@@ -22,6 +22,17 @@ public class CalendarFragment extends Fragment {
         // Required empty public constructor
     }
 
+    public static CalendarFragment newInstance(long begda, long endda, boolean infinity, long curDate) {
+        CalendarFragment fragment = new CalendarFragment();
+        Bundle b = new Bundle();
+        b.putLong("begda", begda);
+        b.putLong("endda", endda);
+        b.putBoolean("infinity", infinity);
+        b.putLong("curDate", curDate);
+        fragment.setArguments(b);
+        return fragment;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_calendar, container, false);

@@ -182,14 +182,8 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
         } else if (id == R.id.nav_status) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, LinkStatusFragment.newInstance()).commit();
         } else if (id == R.id.nav_calendar) {
-            CalendarFragment cf = new CalendarFragment();
-            Bundle b = new Bundle();
-            b.putLong("begda", l.begda);
-            b.putLong("endda", l.endda);
-            b.putBoolean("infinity", l.infinity);
-            b.putLong("curDate", a.curDate);
-            cf.setArguments(b);
-            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, cf).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                    CalendarFragment.newInstance(l.begda, l.endda, l.infinity, a.curDate)).commit();
         }
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;

@@ -75,13 +75,9 @@ public class MainActivity extends AppCompatActivity
             showMap();
             mf.showPosition();
         } else if (id == R.id.nav_calendar) {
-            CalendarFragment cf = new CalendarFragment();
-            Bundle b = new Bundle();
-            b.putLong("begda", app.POINTS.isEmpty() ? 0 : app.POINTS.get(0).time / 1000);
-            b.putBoolean("infinity", true);
-            b.putLong("curDate", app.curDate);
-            cf.setArguments(b);
-            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, cf).commit();
+            long begda = app.POINTS.isEmpty() ? 0 : app.POINTS.get(0).time / 1000;
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                    CalendarFragment.newInstance(begda, 0, true, app.curDate)).commit();
         } else if (id == R.id.nav_settings) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, SettingsFragment.newInstance(app)).commit();
         } else {

@@ -109,7 +109,7 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
         map.setMultiTouchControls(true);
         map.setFlingEnabled(false);
         mapController = map.getController();  // получаем двшку от карты
-        // Start zoom only; drawTrk(..., true, ...) just below refits the view to the whole track.
+        // Start zoom only; drawTrk(..., true, ...), run once the map is laid out, refits the view to the whole track.
         mapController.setZoom(19);
 
         activity = (LinkViewActivity) getActivity();
@@ -181,7 +181,13 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
         map.getOverlays().add(track);
         track.getPaint().setStrokeWidth(5);
 
-        drawTrk(Color.RED, true, true);  // рисуем весь трек
+        // the fit needs the map's size, so the whole track is drawn once the map is laid out
+        map.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener() {
+            @Override
+            public void onFirstLayout(View v, int left, int top, int right, int bottom) {
+                drawTrk(Color.RED, true, true);  // рисуем весь трек
+            }
+        });
         startTimer(); // запускаем таймер на перерисовку
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         activity.removeProgress();

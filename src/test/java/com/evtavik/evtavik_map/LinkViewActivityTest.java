@@ -61,6 +61,8 @@ public class LinkViewActivityTest {
         assertEquals(View.GONE, a.progress.getVisibility());
         assertEquals(5, a.mlf.track.getPoints().size());
         assertEquals(0, a.mlf.mOverlayPoints.size()); // no day picked: the line only
+        assertEquals(61.80, a.mlf.map.getMapCenter().getLatitude(), 0.01); // fitted to the track
+        assertEquals(34.40, a.mlf.map.getMapCenter().getLongitude(), 0.02);
         Object before = a.l.POINTSLINK;
         Device.idleFor(10);
         assertNotSame(before, a.l.POINTSLINK); // fetched again, swapped whole

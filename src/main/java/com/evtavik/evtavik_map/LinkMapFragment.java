@@ -214,7 +214,7 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
                     GeoPoint Pt = new GeoPoint(p1.lat, p1.lon);
                     if (curDate > 0) {
                         String bb = MapUtils.longTime2Str(p1.time);
-                        OverlayItem oi = new OverlayItem(Math.round(p1.speed * 100) / 100 + " км/ч, " + String.valueOf(p1.alt) + " метров, ", bb, Pt);
+                        OverlayItem oi = new OverlayItem(Math.round(p1.speed * 100) / 100d + " км/ч, " + String.valueOf(p1.alt) + " метров, ", bb, Pt);
                         Drawable m = activity.a.getIcon((int) p1.speed);
                         m.setLevel(1);
                         oi.setMarker(m);
@@ -308,6 +308,7 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mMyLocationOverlay.disableMyLocation();
         if (updateHandler != null) updateHandler.removeCallbacks(updPos);
+        if (rotateHandler != null) rotateHandler.removeCallbacks(updRotate); // startTimer in onResume posts it again
         // Saved here and restored in onResume only when MapPoint is non-null.
         activity.a.MapPoint = map.getMapCenter(); // при выходе из приложения запоминаем центр и зум карты
         activity.a.MapZoom = map.getZoomLevel();
@@ -329,14 +330,17 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
         if (activity.mlf == null) activity.mlf = this;
         if (activity.a.set.showPOI) {
             // The POI layer is created once. If createPoiLayer returns null, creation is retried
-            // on the next resume. Turning POIs off empties the layer but keeps it in the overlay
-            // list.
+            // on the next resume. Turning POIs off takes the layer off the map; turning them on
+            // again builds a new one.
             if (mOverlayPois == null) {
                 mOverlayPois = activity.a.createPoiLayer(activity);
                 if (mOverlayPois != null) map.getOverlays().add(mOverlayPois);
             }
-        } else if (mOverlayPois != null) // убираем существующие вешки пои
+        } else if (mOverlayPois != null) { // убираем существующие вешки пои
             mOverlayPois.removeAllItems();
+            map.getOverlays().remove(mOverlayPois);
+            mOverlayPois = null;
+        }
         startTimer(); // запускаем таймер на перерисовку
     }
 
@@ -397,7 +401,7 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
                 }
             }
             // After the first 10 s delay this loop runs every second and reschedules itself
-            // unconditionally.
+            // until onPause removes it.
             rotateHandler.postDelayed(updRotate, 1000); // повторение процесса обновления
         }
     };

@@ -119,6 +119,7 @@ public class MapFragment extends Fragment {
         map.getOverlays().add(mfSettings.track);
         // точки
         time = 0;
+        mfSettings.track.setPoints(new ArrayList<GeoPoint>()); // addTrack below fills it anew from time 0
         mOverlayPois = null; // a layer of an earlier view is detached: onResume puts a new one on this map
         mOverlayPoints = new ItemizedOverlayWithFocus<OverlayItem>(new ArrayList<OverlayItem>(),
                 new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
@@ -156,8 +157,12 @@ public class MapFragment extends Fragment {
         // With no saved centre, as on first run, the map waits for the first GPS fix and animates
         // there; otherwise it jumps to the saved centre.
         if (mfSettings.center==null) mMyLocationOverlay.runOnFirstFix(new Runnable() {   //tracks the first GPS fix
-                public void run() {
-                    mapController.animateTo(mMyLocationOverlay.getMyLocation());
+                public void run() { // on a thread of its own: the map moves on the UI thread
+                    map.post(new Runnable() {
+                        public void run() {
+                            mapController.animateTo(mMyLocationOverlay.getMyLocation());
+                        }
+                    });
                 }
             });
         else mapController.setCenter(mfSettings.center);
@@ -367,8 +372,10 @@ public class MapFragment extends Fragment {
         }
         else {
             if (mOverlayPois != null) { // надо убрать
-                // Only the items are removed; the layer object stays in the overlay list.
+                // The layer leaves the map; turning POIs on again builds a new one.
                 mOverlayPois.removeAllItems();
+                map.getOverlays().remove(mOverlayPois);
+                mOverlayPois = null;
             }
         }
     }

@@ -46,12 +46,14 @@ public class MapUtils {
 	        String s="";
 	        if (is != null) {
 	            ZipInputStream zin = new ZipInputStream(is);
+	            zin.getNextEntry(); // the first entry's bytes; none: read ends at once
+	            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	            int c = zin.read();
-	            // каждый прочитанный байт дописывается как число
 	            while (c != -1) {               
-	                s+=c;
+	                bytes.write(c);
 	                c = zin.read();
 	              }
+	            s = bytes.toString("UTF-8");
 	          }
 	        return s;
 	    }
@@ -66,12 +68,8 @@ static boolean SaveToFile(String FName,String Text){
 	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 		File sdDir=Environment.getExternalStorageDirectory();
 		File fileName=new File(sdDir, FName);
-	try{
-		FileWriter fileWriter = new FileWriter(fileName,true);
-		BufferedWriter bf = new BufferedWriter(fileWriter); 
-		
+	try(BufferedWriter bf = new BufferedWriter(new FileWriter(fileName,true))){
 		bf.append(Text);
-		bf.close();			
 	}catch(Exception e){
 		 Log.d(TAG, e.getLocalizedMessage());
 		}
@@ -137,7 +135,9 @@ public static void DDir() {
 		File sdPath = new File("/mnt");
 		// получаем список файлов и каталогов
 
-		for (File sd : sdPath.listFiles()) {
+		File[] list = sdPath.listFiles(); // null when /mnt can't be read
+		if (list != null)
+		for (File sd : list) {
 			// если каталог - выводим имя
 			if (sd.isDirectory()) {
 			Log.d(TAG, sd.getName());
@@ -149,7 +149,8 @@ public static void DDir() {
 
 /**
  * Expects degrees from 0 to 360. The sector bounds are shifted by 22, so 60 gives "северо восток"
- * and 67 gives "восток". Any negative value gives "север", and 337 or more gives "Север".
+ * and 67 gives "восток". Below 22, negative values included, gives "север", and 337 or more gives
+ * "Север".
  */
 public static String ChastSveta(double azimuth)
 {
@@ -161,7 +162,7 @@ public static String ChastSveta(double azimuth)
 	
  
    String SosImq="Север";
-   if (azimuth < 0) {
+   if (azimuth < KorektAng) {
 	   SosImq="север";
     } else if (azimuth < 45 + KorektAng) {
     	SosImq="северо восток";

@@ -66,6 +66,12 @@ public class RouteManager {
         public void loadRoute(){
             MediaPlayer   mPlayer = MediaPlayer.create(mContext, R.raw.elevatorbell);
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release(); // one player a bell
+                }
+            });
             mPlayer.start();
             new UpdateRoadTask().execute(waypoints);
         }
@@ -307,8 +313,8 @@ public class RouteManager {
             }
 
             // Repeats the upcoming instruction after two silent minutes, which is 1000*60*2 =
-            // 120000 ms.
-            if(timeSayComand+1000*60*2<SystemClock.elapsedRealtime()) {
+            // 120000 ms; at the last node none is left.
+            if(indexNode<road[indexRoad].mNodes.size()-1 && timeSayComand+1000*60*2<SystemClock.elapsedRealtime()) {
                 timeSayComand = SystemClock.elapsedRealtime();
                 speak(" через " + km2String(road[indexRoad].mNodes.get(indexNode).mLength) + road[indexRoad].mNodes.get(indexNode + 1).mInstructions,1);
             }
@@ -379,6 +385,8 @@ public class RouteManager {
         String m = " метров ";
 
         String s;
+        // whole hundreds of metres first, so 1.96 gives "2 километра 0 метров", not "1 километр 1000 метров"
+        if (length >= 1d && length < 5d) length = Math.round(length * 10d) / 10d;
         if (length < 1d)
 
             s = String.valueOf(10l * Math.round(length * 100d) )+ m;

@@ -20,8 +20,8 @@ public class SettingsFragment extends Fragment {
     Switch switchShowPOI;
 
     /**
-     * Static and set only by newInstance. The no-argument constructor leaves it alone, so
-     * newInstance must run before onCreateView.
+     * Static, set by newInstance and again in onCreateView, so a fragment that the system
+     * recreates with the no-argument constructor has it too.
      */
     static App app;
 
@@ -36,6 +36,7 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        app = (App) getActivity().getApplication();
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
         switchOnScreen = ( Switch ) v.findViewById( R.id.switchOnScreen );
         switchRotateMap = ( Switch ) v.findViewById( R.id.switchrotateMap );

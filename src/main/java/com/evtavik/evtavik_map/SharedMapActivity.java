@@ -310,14 +310,16 @@ public class SharedMapActivity extends AppCompatActivity
                             app._loadAvatar(jo.getLong("i"), t);
                         }
                     }
-                    // An empty array leaves MainFragment on screen.
+                    // An empty array leaves MainFragment on screen. The answer may come after the
+                    // user has left and the state was saved: the map is shown on return.
                     if (ja.length() > 0 && openFragment) {
-                        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, getMapLink()).commit();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, getMapLink()).commitAllowingStateLoss();
                     }
                 }
             } catch (IOException e) {
                 Log.e(TAG, "execute(request): "  + e.getLocalizedMessage());
             } catch (JSONException e) {
+                Log.e(TAG, "getshared: " + e.getLocalizedMessage());
             }
             return null;
         }

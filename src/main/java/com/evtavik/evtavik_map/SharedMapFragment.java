@@ -94,10 +94,14 @@ public class SharedMapFragment extends Fragment implements View.OnTouchListener 
         map.getOverlays().add(this.mScaleBarOverlay);
         mMyLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(getActivity()), map);
         // The map moves to the first fix only once. Later fixes move it only after whereAmI turns
-        // on follow mode.
+        // on follow mode. The runnable has a thread of its own, so the map moves on the UI thread.
         mMyLocationOverlay.runOnFirstFix(new Runnable() {
             public void run() {
-                map.getController().animateTo(mMyLocationOverlay.getMyLocation());
+                map.post(new Runnable() {
+                    public void run() {
+                        map.getController().animateTo(mMyLocationOverlay.getMyLocation());
+                    }
+                });
             }
         });
         mMyLocationOverlay.enableMyLocation();
@@ -261,6 +265,9 @@ public class SharedMapFragment extends Fragment implements View.OnTouchListener 
     public void onResume() {
         super.onResume();
         startTimer();
+        if (mMyLocationOverlay != null) {
+            mMyLocationOverlay.enableMyLocation(); // onPause turned it off
+        }
         if (activity.app.set.screenOn) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.Switch;
@@ -16,20 +17,22 @@ import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkViewActivityTest {
     static final long JUNE_1 = 1780272000L; // seconds
     static final long JUNE_2_END = 1780444740L;
+    ActivityController<LinkViewActivity> controller;
 
     private LinkViewActivity open(String name, long secret, long begda, long endda, boolean infinity) throws Exception {
         Device.start();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LinkViewActivity.class).putExtra("name", name)
                 .putExtra("secret", secret).putExtra("begda", begda).putExtra("endda", endda).putExtra("infinity", infinity);
-        LinkViewActivity a = Robolectric.buildActivity(LinkViewActivity.class, i).setup().get();
+        controller = Robolectric.buildActivity(LinkViewActivity.class, i).setup();
         Device.idle();
-        return a;
+        return controller.get();
     }
 
     private LinkViewActivity running() throws Exception {
@@ -67,6 +70,14 @@ public class LinkViewActivityTest {
         Device.idleFor(10);
         assertNotSame(before, a.l.POINTSLINK); // fetched again, swapped whole
         assertEquals(5, a.l.POINTSLINK.size());
+        controller.pause(); // the cursor loop rests while the map is away
+        Location mark = new Location("mark");
+        a.a.currentLoc = mark;
+        Device.idleFor(15);
+        assertSame(mark, a.a.currentLoc);
+        controller.resume();
+        Device.idleFor(11);
+        assertNotSame(mark, a.a.currentLoc);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.view.WindowManager;
 import android.widget.Switch;
@@ -15,6 +16,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -134,6 +136,19 @@ public class MainActivityTest {
         assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertNull(a.mf.mOverlayPois);
         assertFalse(a.mf.map.getOverlays().contains(a.mf.mRotationGestureOverlay));
+    }
+
+    @Test
+    public void screenRebuiltInANewProcessKeepsOneTrackAndItsSettings() throws Exception {
+        App app = Device.start();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        nav(c.get(), R.id.nav_settings);
+        Bundle saved = new Bundle();
+        c.pause().saveInstanceState(saved).stop().destroy();
+        SettingsFragment.app = null; // a new process: newInstance has not run in it
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        assertSame(a.mf, a.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertEquals(7, app.mapFragmentSettings.track.getPoints().size());
     }
 
     @Test

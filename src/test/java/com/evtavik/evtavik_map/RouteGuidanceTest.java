@@ -55,6 +55,9 @@ public class RouteGuidanceTest {
         assertEquals(Arrays.asList("начало маршрута", " через 530 метров вы прибыли", "вы прибыли"), said.subList(1, said.size()));
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(GPSService.class.getName(), stopped.getComponent().getClassName());
+        Device.idleFor(121); // two silent minutes later, 30 m past the end: nothing is left to say
+        Device.fix(end.getLatitude(), end.getLongitude() + 0.0006);
+        assertEquals(said.size(), Device.spoken().size());
     }
 
     @Test

@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedMapActivityTest {
@@ -82,5 +88,29 @@ public class SharedMapActivityTest {
         assertEquals(1780272000L, open.getLongExtra("begda", 0));
         assertEquals(1780444740L, open.getLongExtra("endda", 0));
         assertTrue(open.getBooleanExtra("infinity", false));
+    }
+
+    @Test
+    public void firstFetchEndingAfterTheUserLeftShowsTheMapOnReturn() throws Exception {
+        Device.start();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        ActivityController<SharedMapActivity> c = Robolectric.buildActivity(SharedMapActivity.class).setup();
+        c.pause().saveInstanceState(new Bundle()).stop();
+        fetches.forEach(Runnable::run); // the answer comes now
+        Device.idle();
+        c.restart().resume();
+        assertSame(c.get().smf, c.get().getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    @Test
+    public void fabCentresOnMeAfterTheScreenWasLeftAndResumed() throws Exception {
+        Device.start();
+        ActivityController<SharedMapActivity> c = Robolectric.buildActivity(SharedMapActivity.class).setup();
+        Device.idleFor(1);
+        c.pause().resume();
+        Device.fix(55.75, 37.62);
+        c.get().findViewById(R.id.fab).performClick();
+        assertTrue(c.get().smf.mMyLocationOverlay.isFollowLocationEnabled());
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
  * Shows photo number "idx" of the link "secret".
  */
 public class FotoActivity extends AppCompatActivity {
-    App a;
+    App app;
     ImageView imageView;
 
     @Override
@@ -21,7 +21,7 @@ public class FotoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_foto);
         imageView = (ImageView) findViewById(R.id.imageViewFoto);
-        a = (App) getApplication();
+        app = (App) getApplication();
         new getPhoto().execute();
     }
 
@@ -29,10 +29,10 @@ public class FotoActivity extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(Void... params) {
             try {
-                return a.postImage("l/getphoto.php", "secret", String.valueOf(getIntent().getLongExtra("secret", 0)),
+                return app.postImage("l/getphoto.php", "secret", String.valueOf(getIntent().getLongExtra("secret", 0)),
                         "idx", getIntent().getStringExtra("idx"));
             } catch (IOException e) {
-                Log.e(a.TAG, "getphoto: " + e);
+                Log.e(app.TAG, "getphoto: " + e);
                 return null;
             }
         }

@@ -87,7 +87,7 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
         map.getOverlays().add(this.mScaleBarOverlay);
         mMyLocationOverlay = new MeOverlay(getActivity(), map); //my location overlay
         mMyLocationOverlay.enableMyLocation();  // показываем себя
-        if (activity.a.set.rotateMap) {
+        if (activity.app.set.rotateMap) {
             this.mRotationGestureOverlay = new RotationGestureOverlay(ctxt, map);
             this.mRotationGestureOverlay.setEnabled(true);
             map.getOverlays().add(this.mRotationGestureOverlay);
@@ -144,7 +144,7 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
                         // The snippet holds the photo's index in PHOTOSLINK as a string (set in
                         // drawTrk).
                         Intent t = new Intent(ctxt, FotoActivity.class);
-                        t.putExtra("secret", activity.l.secret);
+                        t.putExtra("secret", activity.link.secret);
                         t.putExtra("idx", item.getSnippet());
                         startActivity(t);
 
@@ -198,15 +198,15 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
     void drawTrk(int color, boolean zoom, boolean clear) // рисует трек по точкам с начала суток до текущего времени
     {
         // These returns come before createProgress, so no progress indicator is left showing.
-        if (activity.l.POINTSLINK == null) return;
+        if (activity.link.POINTSLINK == null) return;
         if (track == null) return;
         activity.createProgress();
         int count = 0;
         List<GeoPoint> p;
         ArrayList<GeoPoint> gp = new ArrayList<GeoPoint>();
         // находим время и координаты последней добавленной точки
-        for (int i = 0; i < activity.l.POINTSLINK.size(); i++) {
-            Point p1 = activity.l.POINTSLINK.get(i);
+        for (int i = 0; i < activity.link.POINTSLINK.size(); i++) {
+            Point p1 = activity.link.POINTSLINK.get(i);
             if (MapUtils.checkInDate(curDate, p1.time)) // если нет фильтра - просто проверка на новизну
                 if ((activity.reverse) || (p1.time > maxDate)) {
                     maxDate = p1.time;// время последней добавленой точки
@@ -215,7 +215,7 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
                     if (curDate > 0) {
                         String bb = MapUtils.longTime2Str(p1.time);
                         OverlayItem oi = new OverlayItem(Math.round(p1.speed * 100) / 100d + " км/ч, " + String.valueOf(p1.alt) + " метров, ", bb, Pt);
-                        Drawable m = activity.a.getIcon((int) p1.speed);
+                        Drawable m = activity.app.getIcon((int) p1.speed);
                         m.setLevel(1);
                         oi.setMarker(m);
                         mOverlayPoints.addItem(oi);
@@ -223,7 +223,7 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
                     gp.add(Pt);// добавляем в траекторию
                     // Centres only when the list's last element passed the filters. A zoom refit
                     // below overrides it.
-                    if (i == activity.l.POINTSLINK.size() - 1) mapController.setCenter(Pt);// переносим центр экрана
+                    if (i == activity.link.POINTSLINK.size() - 1) mapController.setCenter(Pt);// переносим центр экрана
                 }
         }
         // count > 0 guarantees gp is non-empty, so gp.get(gp.size() - 1) below cannot fail.
@@ -251,8 +251,8 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
             track.setPoints(p);
         }
         // находим добавленные к маршруту фотографии
-        for (int i = 0; i < activity.l.PHOTOSLINK.size(); i++) {
-            Photo p1 = activity.l.PHOTOSLINK.get(i);
+        for (int i = 0; i < activity.link.PHOTOSLINK.size(); i++) {
+            Photo p1 = activity.link.PHOTOSLINK.get(i);
             if (MapUtils.checkInDate(curDate, p1.time)) {
                 GeoPoint Pt = new GeoPoint(p1.lat, p1.lon);// координаты
                 if (curDate > 0) {
@@ -269,8 +269,8 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
             }
         }
         // находим добавленные к маршруту сообщения
-        for (int i = 0; i < activity.l.MSGSLINK.size(); i++) {
-            Msg p1 = activity.l.MSGSLINK.get(i);
+        for (int i = 0; i < activity.link.MSGSLINK.size(); i++) {
+            Msg p1 = activity.link.MSGSLINK.get(i);
             if (MapUtils.checkInDate(curDate, p1.time)) {
                 GeoPoint Pt = new GeoPoint(p1.lat, p1.lon);// координаты
                 if (curDate > 0) {
@@ -310,30 +310,30 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
         if (updateHandler != null) updateHandler.removeCallbacks(updPos);
         if (rotateHandler != null) rotateHandler.removeCallbacks(updRotate); // startTimer in onResume posts it again
         // Saved here and restored in onResume only when MapPoint is non-null.
-        activity.a.MapPoint = map.getMapCenter(); // при выходе из приложения запоминаем центр и зум карты
-        activity.a.MapZoom = map.getZoomLevel();
+        activity.app.MapPoint = map.getMapCenter(); // при выходе из приложения запоминаем центр и зум карты
+        activity.app.MapZoom = map.getZoomLevel();
     }
 
     public void onResume() {
         super.onResume();
 
-        if (activity.a.set.screenOn)
+        if (activity.app.set.screenOn)
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mMyLocationOverlay.enableMyLocation();
-        if (activity.a.MapPoint != null)// восстанавливаем центр и зум карты
+        if (activity.app.MapPoint != null)// восстанавливаем центр и зум карты
         {
-            map.getController().setZoom(activity.a.MapZoom); // устанавливаем с какого зума начнется запуск приложения
-            map.getController().setCenter(activity.a.MapPoint); // устанавливаем с какой точки начнется запуск приложения
+            map.getController().setZoom(activity.app.MapZoom); // устанавливаем с какого зума начнется запуск приложения
+            map.getController().setCenter(activity.app.MapPoint); // устанавливаем с какой точки начнется запуск приложения
         }
         // Registers this fragment with the activity only if no map fragment is registered yet.
         if (activity.mlf == null) activity.mlf = this;
-        if (activity.a.set.showPOI) {
+        if (activity.app.set.showPOI) {
             // The POI layer is created once. If createPoiLayer returns null, creation is retried
             // on the next resume. Turning POIs off takes the layer off the map; turning them on
             // again builds a new one.
             if (mOverlayPois == null) {
-                mOverlayPois = activity.a.createPoiLayer(activity);
+                mOverlayPois = activity.app.createPoiLayer(activity);
                 if (mOverlayPois != null) map.getOverlays().add(mOverlayPois);
             }
         } else if (mOverlayPois != null) { // убираем существующие вешки пои
@@ -355,7 +355,7 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
     public void startTimer() {
         // endda is scaled by 1000 to compare with currentTimeMillis; e.g. endda 3600 → 3,600,000
         // ms. With infinity set, polling continues regardless of endda.
-        if (activity.l.infinity || (activity.l.endda * 1000L > System.currentTimeMillis())) {
+        if (activity.link.infinity || (activity.link.endda * 1000L > System.currentTimeMillis())) {
             if (updateHandler == null)
                 updateHandler = new Handler();
             // не допускаем нескольких параллельных циклов обновления
@@ -385,19 +385,19 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
         @Override
         public void run() {
             if (mMyLocationOverlay != null) {
-                activity.a.currentLoc = mMyLocationOverlay.getLastFix();
+                activity.app.currentLoc = mMyLocationOverlay.getLastFix();
 
 
                 // Rotation needs both the setting and a fix. It applies only while following. The
                 // map turns by the negative bearing so the direction of travel points up.
-                if (activity.a.set.rotateMap && mMyLocationOverlay.getLastFix() != null) {
+                if (activity.app.set.rotateMap && mMyLocationOverlay.getLastFix() != null) {
                     if (mMyLocationOverlay.isFollowLocationEnabled()) {
-                        map.getController().setZoom(activity.a.getZoom(activity.a.currentLoc.getSpeed())); // зум по скорости движения
+                        map.getController().setZoom(activity.app.getZoom(activity.app.currentLoc.getSpeed())); // зум по скорости движения
                         map.setMapOrientation(-mMyLocationOverlay.getLastFix().getBearing());
                     }
                 }
-                if (activity.a.go2Poi != null) {
-                    mMyLocationOverlay.longPressPt = activity.a.go2Poi.getGeoPoint();
+                if (activity.app.go2Poi != null) {
+                    mMyLocationOverlay.longPressPt = activity.app.go2Poi.getGeoPoint();
                 }
             }
             // After the first 10 s delay this loop runs every second and reschedules itself

@@ -69,22 +69,22 @@ public class LinkStatusFragment extends Fragment {
         activity.countStatLink();
 
         String s;
-        float rasst = activity.l.stat_Rasst;
+        float rasst = activity.link.stat_Rasst;
         // Below 2000 m distance is shown in metres, otherwise in kilometres; e.g. 2500 → "Пробег
         // 2.500 км".
         if (rasst < 2000) s = String.format("Пробег %.3f м", rasst);
         else
             s = String.format("Пробег %.3f км", rasst / 1000);
         tvProbeg.setText(String.format(s));
-        tvMaxSpeed.setText(String.format("Максимальная скорость %.2f км/ч", activity.l.stat_MaxSpeed));
-        tvAvgSpeed.setText(String.format("Средняя скорость %.2f км/ч", activity.l.stat_AvgSpeed));
+        tvMaxSpeed.setText(String.format("Максимальная скорость %.2f км/ч", activity.link.stat_MaxSpeed));
+        tvAvgSpeed.setText(String.format("Средняя скорость %.2f км/ч", activity.link.stat_AvgSpeed));
         // curDate 0 means the whole trip rather than one day.
-        if (activity.a.curDate == 0)
+        if (activity.app.curDate == 0)
             tvData.setText("Вся поездка");
         else
-            tvData.setText("Дата: " + MapUtils.longDate2Str(activity.a.curDate));
-        tvStartTime.setText("Начало: " + MapUtils.longTime2Str(activity.l.stat_startTime));
-        tvEndTime.setText("Окончание: " + MapUtils.longTime2Str(activity.l.stat_endTime));
+            tvData.setText("Дата: " + MapUtils.longDate2Str(activity.app.curDate));
+        tvStartTime.setText("Начало: " + MapUtils.longTime2Str(activity.link.stat_startTime));
+        tvEndTime.setText("Окончание: " + MapUtils.longTime2Str(activity.link.stat_endTime));
         return v;
     }
 

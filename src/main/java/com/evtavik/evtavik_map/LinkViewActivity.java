@@ -31,8 +31,8 @@ import org.json.JSONObject;
  */
 public class LinkViewActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
         LinkStatusFragment.OnLinkStatusFragmentInteractionListener, CalendarFragment.OnCalendarFragmentInteractionListener {
-    App a;
-    Link l;
+    App app;
+    Link link;
     LinkMapFragment mlf;
     boolean reverse = false;
     View progress;
@@ -40,14 +40,14 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = (App) getApplication();
+        app = (App) getApplication();
         Intent intent = getIntent();
-        l = new Link(intent.getStringExtra("name"), intent.getLongExtra("secret", 0), intent.getLongExtra("begda", 0),
+        link = new Link(intent.getStringExtra("name"), intent.getLongExtra("secret", 0), intent.getLongExtra("begda", 0),
                 intent.getLongExtra("endda", 0), intent.getBooleanExtra("infinity", false));
         setContentView(R.layout.activity_link_view);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setTitle(l.name);
+        setTitle(link.name);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -59,13 +59,13 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 reverse = isChecked;
-                if (l.POINTSLINK == null) return;
-                ArrayList<Point> points = new ArrayList<Point>(l.POINTSLINK);
+                if (link.POINTSLINK == null) return;
+                ArrayList<Point> points = new ArrayList<Point>(link.POINTSLINK);
                 Collections.reverse(points);
-                l.POINTSLINK = points;
+                link.POINTSLINK = points;
                 // a map not on screen draws the list when it is shown again
                 if (mlf != null && mlf.isAdded()) {
-                    mlf.changeCurDate(a.curDate);
+                    mlf.changeCurDate(app.curDate);
                     mlf.drawTrk(Color.RED, true, true);
                 }
             }
@@ -77,10 +77,10 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
     }
 
     /**
-     * Shows mlf for a.curDate; LinkMapFragment.onCreate reads the day from its arguments.
+     * Shows mlf for app.curDate; LinkMapFragment.onCreate reads the day from its arguments.
      */
     void showMap() {
-        mlf.getArguments().putLong("curDate", a.curDate);
+        mlf.getArguments().putLong("curDate", app.curDate);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mlf).commit();
     }
 
@@ -103,7 +103,7 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                JSONObject jo = new JSONObject(a.postText("l/getlink.php", "secret", String.valueOf(l.secret)));
+                JSONObject jo = new JSONObject(app.postText("l/getlink.php", "secret", String.valueOf(link.secret)));
                 points = App.parsePoints(jo.getJSONArray("p"));
                 JSONArray ja = jo.getJSONArray("f");
                 for (int i = 0; i < ja.length(); i++) {
@@ -118,7 +118,7 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
                 }
                 return true;
             } catch (IOException | JSONException e) {
-                Log.e(a.TAG, "getlink: " + e);
+                Log.e(app.TAG, "getlink: " + e);
                 return false;
             }
         }
@@ -127,14 +127,14 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
         protected void onPostExecute(Boolean ok) {
             if (ok) {
                 if (reverse) Collections.reverse(points);
-                l.POINTSLINK = points;
-                l.PHOTOSLINK = photos;
-                l.MSGSLINK = msgs;
+                link.POINTSLINK = points;
+                link.PHOTOSLINK = photos;
+                link.MSGSLINK = msgs;
             }
             if (openMap) {
                 mlf = new LinkMapFragment();
                 Bundle b = new Bundle();
-                b.putLong("secret", l.secret);
+                b.putLong("secret", link.secret);
                 mlf.setArguments(b);
                 showMap();
             }
@@ -142,28 +142,28 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
     }
 
     /**
-     * Distance, top and average speed, start and end over the points of a.curDate's day (all
+     * Distance, top and average speed, start and end over the points of app.curDate's day (all
      * points when 0).
      */
     void countStatLink() {
-        l.stat_Rasst = 0;
-        l.stat_MaxSpeed = 0;
-        l.stat_AvgSpeed = 0;
-        l.stat_startTime = 0;
-        l.stat_endTime = 0;
-        if (l.POINTSLINK == null) return;
+        link.stat_Rasst = 0;
+        link.stat_MaxSpeed = 0;
+        link.stat_AvgSpeed = 0;
+        link.stat_startTime = 0;
+        link.stat_endTime = 0;
+        if (link.POINTSLINK == null) return;
         Point prev = null;
-        for (Point p : l.POINTSLINK) {
-            if (!MapUtils.checkInDate(a.curDate, p.time)) continue;
-            if (prev == null) l.stat_startTime = p.time;
-            else l.stat_Rasst += MapUtils.countDistance(prev.lat, prev.lon, p.lat, p.lon);
-            if (p.speed > l.stat_MaxSpeed) l.stat_MaxSpeed = p.speed;
-            l.stat_endTime = p.time;
+        for (Point p : link.POINTSLINK) {
+            if (!MapUtils.checkInDate(app.curDate, p.time)) continue;
+            if (prev == null) link.stat_startTime = p.time;
+            else link.stat_Rasst += MapUtils.countDistance(prev.lat, prev.lon, p.lat, p.lon);
+            if (p.speed > link.stat_MaxSpeed) link.stat_MaxSpeed = p.speed;
+            link.stat_endTime = p.time;
             prev = p;
         }
-        long time = Math.abs(l.stat_endTime - l.stat_startTime);
+        long time = Math.abs(link.stat_endTime - link.stat_startTime);
         // m/ms to km/h
-        if (time != 0) l.stat_AvgSpeed = l.stat_Rasst / time * 3600f;
+        if (time != 0) link.stat_AvgSpeed = link.stat_Rasst / time * 3600f;
     }
 
     void createProgress() {
@@ -183,7 +183,7 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, LinkStatusFragment.newInstance()).commit();
         } else if (id == R.id.nav_calendar) {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
-                    CalendarFragment.newInstance(l.begda, l.endda, l.infinity, a.curDate)).commit();
+                    CalendarFragment.newInstance(link.begda, link.endda, link.infinity, app.curDate)).commit();
         }
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
@@ -192,7 +192,7 @@ public class LinkViewActivity extends AppCompatActivity implements NavigationVie
     @Override
     public void onCalendarFragmentInteraction(long date) {
         // the map, not on screen now, draws that day when showMap brings it back
-        a.curDate = date;
+        app.curDate = date;
         if (mlf != null) showMap();
     }
 

@@ -28,7 +28,7 @@ public class LinksFragment extends Fragment {
     /**
      * Static: set by the host before each new fragment is shown.
      */
-    static App a;
+    static App app;
     private OnListFragmentInteractionListener mListener;
     ArrayList<Link> links = new ArrayList<Link>();
     ArrayAdapter<String> adapter;
@@ -58,17 +58,17 @@ public class LinksFragment extends Fragment {
         protected ArrayList<Link> doInBackground(Void... params) {
             ArrayList<Link> result = new ArrayList<Link>();
             try {
-                String answer = a.currentLoc == null
-                        ? a.postText("l/getlinks.php", "id", String.valueOf(id))
-                        : a.postText("l/getlinks.php", "id", String.valueOf(id),
-                        "lat", String.valueOf(a.currentLoc.getLatitude()), "lon", String.valueOf(a.currentLoc.getLongitude()));
+                String answer = app.currentLoc == null
+                        ? app.postText("l/getlinks.php", "id", String.valueOf(id))
+                        : app.postText("l/getlinks.php", "id", String.valueOf(id),
+                        "lat", String.valueOf(app.currentLoc.getLatitude()), "lon", String.valueOf(app.currentLoc.getLongitude()));
                 JSONArray ja = new JSONArray(answer);
                 for (int i = 0; i < ja.length(); i++) {
                     JSONObject jo = ja.getJSONObject(i);
                     result.add(new Link(jo.getString("nm"), jo.getLong("sc"), jo.getLong("bd"), jo.getLong("ed"), jo.getInt("inf") == 1));
                 }
             } catch (IOException | JSONException e) {
-                Log.e(a.TAG, "getlinks: " + e);
+                Log.e(app.TAG, "getlinks: " + e);
             }
             return result;
         }

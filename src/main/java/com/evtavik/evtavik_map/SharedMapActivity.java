@@ -152,25 +152,25 @@ public class SharedMapActivity extends AppCompatActivity
         if (id == R.id.nav_links) {
             LinksFragment lf = new LinksFragment();
             // lf.id picks the list: 0 for nav_links, the user's set id for nav_mylinks, -1 for
-            // active links, -2 for near links. LinksFragment.a is static, so it is set again
+            // active links, -2 for near links. LinksFragment.app is static, so it is set again
             // before each new fragment is shown.
             lf.id = 0;
-            LinksFragment.a = app;
+            LinksFragment.app = app;
             ft.replace(R.id.content_frame, lf).commit();
         } else if (id == R.id.nav_mylinks) {
             LinksFragment lf = new LinksFragment();
             lf.id = app.set.id;
-            LinksFragment.a = app;
+            LinksFragment.app = app;
             ft.replace(R.id.content_frame, lf).commit();
         } else if (id == R.id.nav_activelinks) {
             LinksFragment lf = new LinksFragment();
             lf.id = -1;
-            LinksFragment.a = app;
+            LinksFragment.app = app;
             ft.replace(R.id.content_frame, lf).commit();
         } else if (id == R.id.nav_nearlinks) {
             LinksFragment lf = new LinksFragment();
             lf.id = -2;
-            LinksFragment.a = app;
+            LinksFragment.app = app;
             ft.replace(R.id.content_frame, lf).commit();
         } else if (id == R.id.nav_map) {
             smf = getMapLink();

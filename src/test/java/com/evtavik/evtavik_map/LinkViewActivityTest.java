@@ -66,18 +66,18 @@ public class LinkViewActivityTest {
         assertEquals(0, a.mlf.mOverlayPoints.size()); // no day picked: the line only
         assertEquals(61.80, a.mlf.map.getMapCenter().getLatitude(), 0.01); // fitted to the track
         assertEquals(34.40, a.mlf.map.getMapCenter().getLongitude(), 0.02);
-        Object before = a.l.POINTSLINK;
+        Object before = a.link.POINTSLINK;
         Device.idleFor(10);
-        assertNotSame(before, a.l.POINTSLINK); // fetched again, swapped whole
-        assertEquals(5, a.l.POINTSLINK.size());
+        assertNotSame(before, a.link.POINTSLINK); // fetched again, swapped whole
+        assertEquals(5, a.link.POINTSLINK.size());
         controller.pause(); // the cursor loop rests while the map is away
         Location mark = new Location("mark");
-        a.a.currentLoc = mark;
+        a.app.currentLoc = mark;
         Device.idleFor(15);
-        assertSame(mark, a.a.currentLoc);
+        assertSame(mark, a.app.currentLoc);
         controller.resume();
         Device.idleFor(11);
-        assertNotSame(mark, a.a.currentLoc);
+        assertNotSame(mark, a.app.currentLoc);
     }
 
     @Test
@@ -85,17 +85,17 @@ public class LinkViewActivityTest {
         LinkViewActivity a = running();
         nav(a, R.id.nav_status);
         // four legs of about 1530 m; top speed 20 m/s; 9:00 on 1 June to 10:30 on 2 June
-        assertEquals(6120, a.l.stat_Rasst, 30);
-        assertEquals(String.format("Пробег %.3f км", a.l.stat_Rasst / 1000), text(a, R.id.TextViewProbeg));
+        assertEquals(6120, a.link.stat_Rasst, 30);
+        assertEquals(String.format("Пробег %.3f км", a.link.stat_Rasst / 1000), text(a, R.id.TextViewProbeg));
         assertEquals(String.format("Максимальная скорость %.2f км/ч", 72f), text(a, R.id.TextViewMaxSpeed));
-        assertEquals(a.l.stat_Rasst / 1000 / 25.5f, a.l.stat_AvgSpeed, 1e-3);
+        assertEquals(a.link.stat_Rasst / 1000 / 25.5f, a.link.stat_AvgSpeed, 1e-3);
         assertEquals("Вся поездка", text(a, R.id.TextViewData));
         assertEquals("Начало: " + MapUtils.longTime2Str(1780304400000L), text(a, R.id.TextViewStartTime));
         assertEquals("Окончание: " + MapUtils.longTime2Str(1780396200000L), text(a, R.id.TextViewEndTime));
 
         pickJune1(a); // one day's status: its three points only
         nav(a, R.id.nav_status);
-        assertEquals(3060, a.l.stat_Rasst, 15);
+        assertEquals(3060, a.link.stat_Rasst, 15);
         assertEquals("Дата: 01/06/2026", text(a, R.id.TextViewData));
         assertEquals("Окончание: " + MapUtils.longTime2Str(1780306800000L), text(a, R.id.TextViewEndTime));
     }
@@ -104,11 +104,11 @@ public class LinkViewActivityTest {
     public void unknownLinkOpensAnEmptyMap() throws Exception {
         LinkViewActivity a = open("нет такой", 1, JUNE_1, JUNE_2_END, true);
         assertSame(a.mlf, a.getSupportFragmentManager().findFragmentById(R.id.content_frame));
-        assertNull(a.l.POINTSLINK);
+        assertNull(a.link.POINTSLINK);
         assertEquals(0, a.mlf.track.getPoints().size());
         assertEquals(View.GONE, a.progress.getVisibility());
         Device.idleFor(10); // polling an unknown link changes nothing
-        assertNull(a.l.POINTSLINK);
+        assertNull(a.link.POINTSLINK);
     }
 
     @Test
@@ -133,9 +133,9 @@ public class LinkViewActivityTest {
         LinkViewActivity a = open("Сочи 2025", 70012, 1757462400L, 1757635140L, false);
         assertEquals("Track is ended", ShadowToast.getTextOfLatestToast());
         assertEquals(3, a.mlf.track.getPoints().size());
-        Object points = a.l.POINTSLINK;
+        Object points = a.link.POINTSLINK;
         Device.idleFor(25);
-        assertSame(points, a.l.POINTSLINK);
+        assertSame(points, a.link.POINTSLINK);
     }
 
     @Test
@@ -159,16 +159,16 @@ public class LinkViewActivityTest {
     public void reverseSwitchReversesThePointsAndRedraws() throws Exception {
         LinkViewActivity a = running();
         Switch reverse = (Switch) a.findViewById(R.id.switchReverstrack);
-        long newest = a.l.POINTSLINK.get(4).time;
+        long newest = a.link.POINTSLINK.get(4).time;
         reverse.toggle();
         assertTrue(a.reverse);
-        assertEquals(newest, a.l.POINTSLINK.get(0).time);
-        assertEquals(a.l.POINTSLINK.get(0).lat, a.mlf.track.getPoints().get(0).getLatitude(), 1e-5);
+        assertEquals(newest, a.link.POINTSLINK.get(0).time);
+        assertEquals(a.link.POINTSLINK.get(0).lat, a.mlf.track.getPoints().get(0).getLatitude(), 1e-5);
         assertEquals(5, a.mlf.track.getPoints().size());
         nav(a, R.id.nav_status);
         reverse.toggle(); // the map is off screen: the list turns back, the map draws it when shown
         nav(a, R.id.nav_map);
-        assertEquals(newest, a.l.POINTSLINK.get(4).time);
-        assertEquals(a.l.POINTSLINK.get(0).lat, a.mlf.track.getPoints().get(0).getLatitude(), 1e-5);
+        assertEquals(newest, a.link.POINTSLINK.get(4).time);
+        assertEquals(a.link.POINTSLINK.get(0).lat, a.mlf.track.getPoints().get(0).getLatitude(), 1e-5);
     }
 }

@@ -14,12 +14,12 @@ import android.widget.Toast;
 public class PlugInControlReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent arg1){
+    public void onReceive(Context context, Intent intent){
         boolean isAC = false;
         boolean isUSB = false;
         App app = (App)context.getApplicationContext();
 
-        String action = arg1.getAction();
+        String action = intent.getAction();
 
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver returns the last sticky battery intent without registering anything.
@@ -39,7 +39,7 @@ public class PlugInControlReceiver extends BroadcastReceiver {
         {
             Toast.makeText(context, "USB подключена", Toast.LENGTH_LONG).show();
         }
-        if (action.equals(Intent.ACTION_POWER_CONNECTED) ||  action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action.equals(Intent.ACTION_POWER_CONNECTED) ||  action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             // автозапуск при подключении питания или загрузке
             if (app.set.AutoStartAC && isAC || app.set.AutoStartUSB&&isUSB) {
                 Intent i = new Intent(context, MainActivity.class);

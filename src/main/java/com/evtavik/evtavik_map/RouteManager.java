@@ -19,7 +19,6 @@ import org.osmdroid.bonuspack.routing.GoogleRoadManager;
 import org.osmdroid.bonuspack.routing.OSRMRoadManager;
 import org.osmdroid.bonuspack.routing.Road;
 import org.osmdroid.bonuspack.routing.RoadManager;
-import org.osmdroid.bonuspack.routing.RoadNode;
 import org.osmdroid.util.GeoPoint;
 
 /**
@@ -148,7 +147,7 @@ public class RouteManager {
                         break;
                     case GOOGLE_FASTEST:
                         roadManager = new GoogleRoadManager();
-                        _road = ((GoogleRoadManager)roadManager).getRoads(waypoints);
+                        _road = roadManager.getRoads(waypoints);
                         break;
                     default:
                         roadManager = new OSRMRoadManager(mContext);
@@ -199,7 +198,7 @@ public class RouteManager {
             switch (action) {
                 case "com.manager.location":
                     // Missing lat or lon extras read as 0.
-                    GeoPoint gp = new GeoPoint( intent.getDoubleExtra( "lat", 00 ), intent.getDoubleExtra( "lon", 00 ) );
+                    GeoPoint gp = new GeoPoint( intent.getDoubleExtra( "lat", 0 ), intent.getDoubleExtra( "lon", 0 ) );
                     processRouting( gp );
                     break;
             }
@@ -302,7 +301,6 @@ public class RouteManager {
                 if(road[indexRoad].mNodes.get(indexNode).mInstructions !=null)
                 {
                     timeSayComand = SystemClock.elapsedRealtime();
-                    RoadNode node = road[indexRoad].mNodes.get(indexNode);
                     speak(road[indexRoad].mNodes.get(indexNode).mInstructions,1);
                 }
                 if(indexNode<road[indexRoad].mNodes.size()-1)
@@ -391,11 +389,11 @@ public class RouteManager {
 
             s = String.valueOf(10l * Math.round(length * 100d) )+ m;
         else if(length < 2d)
-            s = String.valueOf((int)Math.floor(length)) + km + String.valueOf( 100 * Math.round((double)(length % 1d)*10d)) + m;
+            s = String.valueOf((int)Math.floor(length)) + km + String.valueOf( 100 * Math.round((length % 1d)*10d)) + m;
         else if(length < 5d)
-            s = String.valueOf((int)Math.floor(length)) + kma + String.valueOf( 100 * Math.round((double)(length % 1d)*10d)) + m;
+            s = String.valueOf((int)Math.floor(length)) + kma + String.valueOf( 100 * Math.round((length % 1d)*10d)) + m;
         else if (length < 100d)
-            s = String.valueOf((int) Math.round(length)) + kmov;
+            s = String.valueOf(Math.round(length)) + kmov;
         else if (length < 1000d)
             s = String.valueOf(10l * Math.round(length / 10d)) + kmov;
         else

@@ -258,7 +258,6 @@ public class LinkMapFragment extends Fragment implements View.OnTouchListener {
                 if (curDate > 0) {
                     if (p1.time > maxDatePhoto) {
                         maxDatePhoto = p1.time;
-                        Date tm = new Date(p1.time);
                         OverlayItem oi = new OverlayItem(p1.filename, String.valueOf(i), Pt);
                         Drawable m = getResources().getDrawable(R.drawable.foto);
                         m.setLevel(10);

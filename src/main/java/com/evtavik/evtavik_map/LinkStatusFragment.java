@@ -75,7 +75,7 @@ public class LinkStatusFragment extends Fragment {
         if (rasst < 2000) s = String.format("Пробег %.3f м", rasst);
         else
             s = String.format("Пробег %.3f км", rasst / 1000);
-        tvProbeg.setText(String.format(s));
+        tvProbeg.setText(s);
         tvMaxSpeed.setText(String.format("Максимальная скорость %.2f км/ч", activity.link.stat_MaxSpeed));
         tvAvgSpeed.setText(String.format("Средняя скорость %.2f км/ч", activity.link.stat_AvgSpeed));
         // curDate 0 means the whole trip rather than one day.

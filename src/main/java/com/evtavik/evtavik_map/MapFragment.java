@@ -196,11 +196,9 @@ public class MapFragment extends Fragment {
     {
         mOverlayPoints.removeAllItems();
         ArrayList<GeoPoint> gp = new ArrayList<GeoPoint>();
-        int count=0;
         for (int i=0;i<activity.app.POINTS.size();i++) {
             Point p = activity.app.POINTS.get(i);
             if (MapUtils.checkInDate(curDate, p.time)) {
-                count++;
                 GeoPoint Pt = new GeoPoint(p.lat, p.lon);
                 Date tm = new Date(p.time);
                 // "hh" is a 12-hour clock, so the "a" marker tells morning from evening, e.g.

@@ -66,7 +66,6 @@ public class SharedMapFragment extends Fragment implements View.OnTouchListener 
 
     public static SharedMapFragment newInstance(String param1, String param2) {
         SharedMapFragment fragment = new SharedMapFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 
@@ -221,7 +220,6 @@ public class SharedMapFragment extends Fragment implements View.OnTouchListener 
      */
     public void showUsers() {
         mOverlayPoints.removeAllItems();
-        ArrayList<GeoPoint> gp = new ArrayList<GeoPoint>();
         for (int i = 0; i < activity.app.TRAVELLERS.size(); i++) {
             Traveller t = activity.app.TRAVELLERS.get(i);
             if (t.p != null) {
@@ -238,7 +236,6 @@ public class SharedMapFragment extends Fragment implements View.OnTouchListener 
                     oi.setMarker(t.avatar);
                 }
                 mOverlayPoints.addItem(oi);
-                gp.add(Pt);
             }
         }
         map.invalidate();

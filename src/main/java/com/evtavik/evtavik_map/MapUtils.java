@@ -97,7 +97,7 @@ static float round(float number, int scale) {
     for (int i = 1; i < scale; i++)
         pow *= 10;
     float tmp = number * pow;
-    return (float) (int) ((tmp - (float) (int) tmp) >= 0.5f ? tmp + 1 : tmp) / pow;
+    return (float) (int) ((tmp - (int) tmp) >= 0.5f ? tmp + 1 : tmp) / pow;
 }
 
 /**
@@ -106,12 +106,11 @@ static float round(float number, int scale) {
  */
 static double countDistance(double _lat1,double _lon1,double _lat2,double _lon2){
 	
-	final double PI = 3.141592653589793;
 	double angle = 0.0;
-	double lon1 = PI * _lon1 / 180.0;
-	double lat1 = PI * _lat1 / 180.0;
-	double lon2 = PI * _lon2 / 180.0;
-	double lat2 = PI * _lat2 / 180.0;
+	double lon1 = Math.PI * _lon1 / 180.0;
+	double lat1 = Math.PI * _lat1 / 180.0;
+	double lon2 = Math.PI * _lon2 / 180.0;
+	double lat2 = Math.PI * _lat2 / 180.0;
 
 	double sinLat1 = Math.sin(lat1);
 	double sinLat2 = Math.sin(lat2);
@@ -125,8 +124,7 @@ static double countDistance(double _lat1,double _lon1,double _lat2,double _lon2)
 	angle = Math.atan2(y, x);
 	
 	
-	double dist=6372795 * angle;
-	return dist;
+	return 6372795 * angle;
 	}
 
 
@@ -161,27 +159,27 @@ public static String ChastSveta(double azimuth)
 	double KorektAng=22;
 	
  
-   String SosImq="Север";
+   String direction="Север";
    if (azimuth < KorektAng) {
-	   SosImq="север";
+	   direction="север";
     } else if (azimuth < 45 + KorektAng) {
-    	SosImq="северо восток";
+    	direction="северо восток";
     } else if (azimuth < 90 + KorektAng) {
-    	SosImq="восток";
+    	direction="восток";
     } else if (azimuth < 135 + KorektAng) {
-    	SosImq="юго восток";
+    	direction="юго восток";
     } else if (azimuth < 180 + KorektAng) {
-    	SosImq="юг";
+    	direction="юг";
     } else if (azimuth < 225 + KorektAng) {
-    	SosImq="юго запад";
+    	direction="юго запад";
     } else if (azimuth < 270 + KorektAng) {
-    	SosImq="запад";
+    	direction="запад";
     } else if (azimuth < 315 + KorektAng) {
-    	SosImq="северо запад";
+    	direction="северо запад";
     } else {
-    	SosImq="Север";  
+    	direction="Север";  
     }
-   return SosImq;
+   return direction;
 
        
 }
@@ -194,13 +192,12 @@ public static String ChastSveta(double azimuth)
 public static double CountAzimith(double _lat1,double _lon1,double _lat2,double _lon2){
 	
 	
-	final double PI = 3.141592653589793;
 	
 	double angle=0;
-	double lon1 = PI * _lon1 / 180.0;
-	double lat1 = PI * _lat1 / 180.0;
-	double lon2 = PI * _lon2 / 180.0;
-	double lat2 = PI * _lat2 / 180.0;
+	double lon1 = Math.PI * _lon1 / 180.0;
+	double lat1 = Math.PI * _lat1 / 180.0;
+	double lon2 = Math.PI * _lon2 / 180.0;
+	double lat2 = Math.PI * _lat2 / 180.0;
 
 	double sinLat1 = Math.sin(lat1);
 	double sinLat2 = Math.sin(lat2);
@@ -312,18 +309,14 @@ static String longDate2Str(long time){
 
 	// This uses the default time zone and locale.
 	SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy");
-	String  bb =sdf.format(tm);
-	
-return bb;
+	return sdf.format(tm);
 }
 
 static String longTime2Str(long time){
 	Date tm = new Date(time);
 
 	SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-	String  bb =sdf.format(tm);
-	
-return bb;
+	return sdf.format(tm);
 }
 /**
  * Times are in milliseconds. A d1 of 0 accepts any d2. Otherwise d2 must lie from d1 to d1 plus
